@@ -479,7 +479,7 @@ final class BoardCanvas extends FullCanvas {
      * Only one step back is possible. The snapshot comes from moveBall, and canUndo is cleared
      * after use and at game over.
      */
-    private void undo() {
+    void undo() {
         if (this.canUndo) {
             SoundPlayer.play(5);
             System.arraycopy(this.undoBoard, 0, this.board, 0, this.undoBoard.length);
@@ -1094,7 +1094,6 @@ final class BoardCanvas extends FullCanvas {
                 this.scores[0][i] = 20000 - i * 5000;
             }
         }
-        this.saveScores();
         this.renderScoreTable();
     }
     
@@ -1102,7 +1101,7 @@ final class BoardCanvas extends FullCanvas {
      * Record layout: for each entry, the name as writeUTF followed by the score as an int, in
      * table order. loadScores reads the same layout.
      */
-    private void saveScores() {
+    void saveScores() {
         try {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
