@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Random;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -32,6 +33,7 @@ public class GameTest {
 
     @BeforeClass
     public static void start() throws Exception {
+        BoardCanvas.random = new Random(0);
         Headless.main(new String[]{"--appclassloader", "system", "GameMidlet"});
         waitFor(() -> MIDletBridge.getCurrentMIDlet() != null);
         midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
@@ -132,10 +134,15 @@ public class GameTest {
         press(SELECT);
     }
 
+    /** Opens the menu and picks the item once the display has handled what came before. */
     static void menu(final int item) throws Exception {
         press(SOFT_KEY);
+        waitFor(() -> display.getCurrent() instanceof List);
         final List menu = (List) display.getCurrent();
         menu.setSelectedIndex(item, true);
+        final boolean[] handled = {false};
+        display.callSerially(() -> handled[0] = true);
+        waitFor(() -> handled[0]);
         midlet.commandAction(List.SELECT_COMMAND, menu);
     }
 
