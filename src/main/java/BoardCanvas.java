@@ -211,6 +211,7 @@ final class BoardCanvas extends FullCanvas {
             // endGame or abort during the title or onGameStart ends the run before a board is
             // dealt.
             if (this.stopped) {
+                this.aborted = false;
                 return -1;
             }
             this.showingTitle = false;
@@ -517,7 +518,7 @@ final class BoardCanvas extends FullCanvas {
         }
     }
     
-    public void enqueueKey(final int n) {
+    public synchronized void enqueueKey(final int n) {
         if (this.keyCount < 8) {
             this.keyQueue[this.keyCount++] = n;
         }
@@ -535,7 +536,7 @@ final class BoardCanvas extends FullCanvas {
      * Removes the oldest key by shifting the rest down one slot. Returns -1 when the queue is
      * empty.
      */
-    public int pollKey() {
+    public synchronized int pollKey() {
         final int n = -1;
         if (this.keyCount > 0) {
             final int n2 = this.keyQueue[0];

@@ -251,6 +251,21 @@ public class GameTest {
 
     @Test
     public void t7FullBoardEndsGameAndScoreEntersTable() throws Exception {
+        // a score below the table asks for nothing
+        layFullBoard(0);
+        move(1, 0);
+        waitFor(() -> canvas.showingTitle);
+        settle();
+        assertSame(canvas, display.getCurrent());
+        assertEquals(250, table(canvas)[9]);
+
+        // a game aborted on the title leaves the next game's score free to enter the table
+        canvas.abort();
+        waitFor(() -> !(Boolean) field(canvas, "stopped"));
+        settle();
+        press(SELECT, SELECT);
+        waitFor(() -> !canvas.showingTitle);
+        settle();
         layFullBoard(10000);
         move(1, 0);
         waitFor(() -> display.getCurrent() instanceof Form);
@@ -270,17 +285,6 @@ public class GameTest {
         fresh.loadImages();
         display.setCurrent(canvas);
         assertEquals("Ann", ((String[][]) field(fresh, "names"))[0][3]);
-
-        // a score below the table asks for nothing
-        press(SELECT, SELECT);
-        waitFor(() -> !canvas.showingTitle);
-        settle();
-        layFullBoard(0);
-        move(1, 0);
-        waitFor(() -> canvas.showingTitle);
-        settle();
-        assertSame(canvas, display.getCurrent());
-        assertEquals(500, table(canvas)[9]);
     }
 
     @Test
