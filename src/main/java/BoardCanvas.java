@@ -6,8 +6,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -100,14 +98,13 @@ final class BoardCanvas extends FullCanvas {
     boolean highlightOn;
    
     BoardCanvas(GameMidlet midlet) {
-        super();
         this.midlet = midlet;
         this.board = new byte[70];
         this.undoBoard = new byte[70];
         this.images = new Image[8];
         this.flashBoard = new byte[70];
-        this.screenWidth = ((Canvas)this).getWidth();
-        this.screenHeight = ((Canvas)this).getHeight();
+        this.screenWidth = this.getWidth();
+        this.screenHeight = this.getHeight();
         this.centerX = this.screenWidth >> 1;
         this.centerY = this.screenHeight >> 1;
         this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -199,7 +196,7 @@ final class BoardCanvas extends FullCanvas {
             this.showingTitle = true;
             // Poll until the canvas is on screen, because repaints and serviceRepaints before that
             // would not draw anything.
-            while (!((Displayable)this).isShown()) {
+            while (!this.isShown()) {
                 Thread.sleep(100L);
             }
             this.stopped = false;
@@ -307,8 +304,8 @@ final class BoardCanvas extends FullCanvas {
      */
     private void flushFrame() {
         this.drawState = 0;
-        ((Canvas)this).repaint();
-        ((Canvas)this).serviceRepaints();
+        this.repaint();
+        this.serviceRepaints();
         Thread.yield();
     }
     
@@ -318,8 +315,8 @@ final class BoardCanvas extends FullCanvas {
      */
     private void setDrawState(final int s) {
         this.drawState = s;
-        ((Canvas)this).repaint();
-        ((Canvas)this).serviceRepaints();
+        this.repaint();
+        this.serviceRepaints();
         Thread.yield();
     }
     
@@ -735,7 +732,7 @@ final class BoardCanvas extends FullCanvas {
             this.midlet.openMenu(this);
         }
         else {
-            final int gameAction = ((Canvas)this).getGameAction(n);
+            final int gameAction = this.getGameAction(n);
             switch (gameAction) {
                 case 1: {
                     this.enqueueKey(4);
@@ -973,7 +970,7 @@ final class BoardCanvas extends FullCanvas {
             // The snapshot is taken only for a legal move, so a failed move keeps the previous
             // undo state.
             System.arraycopy(this.board, 0, this.undoBoard, 0, this.board.length);
-            this.undoScore = (this.score);
+            this.undoScore = this.score;
             this.canUndo = true;
             this.board[this.cursorY * 10 + this.cursorX] = this.board[this.selY * 10 + this.selX];
             this.board[this.selY * 10 + this.selX] = 0;
@@ -1134,8 +1131,8 @@ final class BoardCanvas extends FullCanvas {
         catch (Exception ex) {}
     }
 	private void repaintNow() {
-		((Canvas)this).repaint();
-		((Canvas)this).serviceRepaints();
+		repaint();
+		serviceRepaints();
 		Thread.yield();
 	}
 
