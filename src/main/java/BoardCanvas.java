@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -342,7 +343,7 @@ final class BoardCanvas extends FullCanvas {
                         if (!this.smallScreen) {
                             this.drawScoreBar(this.offscreenGraphics);
                         }
-                        graphics.drawImage(this.offscreen, 0, 0, 20);
+                        graphics.drawImage(this.offscreen, 0, 0, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     case 3: {
@@ -350,8 +351,8 @@ final class BoardCanvas extends FullCanvas {
                         this.offscreenGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                         this.drawBoard(this.offscreenGraphics);
                         this.drawScoreBar(this.offscreenGraphics);
-                        this.offscreenGraphics.drawImage(this.gameOverImage, this.centerX, 40, 3);
-                        graphics.drawImage(this.offscreen, 0, 0, 20);
+                        this.offscreenGraphics.drawImage(this.gameOverImage, this.centerX, 40, Graphics.VCENTER | Graphics.HCENTER);
+                        graphics.drawImage(this.offscreen, 0, 0, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     case 102: {
@@ -382,7 +383,7 @@ final class BoardCanvas extends FullCanvas {
                 this.drawBoard(graphics);
                 if (this.selected) {
                     // While a ball is picked up, its image follows the cursor cell.
-                    graphics.drawImage(this.images[this.board[this.selY * 10 + this.selX]], this.gridX + 1 + this.cursorX * 9, this.gridY + 1 + this.cursorY * 9, 20);
+                    graphics.drawImage(this.images[this.board[this.selY * 10 + this.selX]], this.gridX + 1 + this.cursorX * 9, this.gridY + 1 + this.cursorY * 9, Graphics.TOP | Graphics.LEFT);
                 }
                 graphics.setColor(0);
                 graphics.drawRect(this.gridX + this.cursorX * 9, this.gridY + this.cursorY * 9, 9, 9);
@@ -409,7 +410,7 @@ final class BoardCanvas extends FullCanvas {
                         if (this.flashBoard[b * 10 + b2] != 0) {
                             this.clipTo(graphics, this.gridX + b2 * 9, this.gridY + b * 9, 10, 10);
                             // Redrawing the background through a one-cell clip blanks that cell.
-                            graphics.drawImage(this.images[0], this.boardX, this.boardY, 20);
+                            graphics.drawImage(this.images[0], this.boardX, this.boardY, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -419,7 +420,7 @@ final class BoardCanvas extends FullCanvas {
                 for (byte b3 = 0; b3 < 7; ++b3) {
                     for (byte b4 = 0; b4 < 10; ++b4) {
                         if (this.flashBoard[b3 * 10 + b4] != 0) {
-                            graphics.drawImage(this.images[this.flashBoard[b3 * 10 + b4]], this.gridX + 1 + b4 * 9, this.gridY + 1 + b3 * 9, 20);
+                            graphics.drawImage(this.images[this.flashBoard[b3 * 10 + b4]], this.gridX + 1 + b4 * 9, this.gridY + 1 + b3 * 9, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -438,7 +439,7 @@ final class BoardCanvas extends FullCanvas {
     }
     
     private void drawBoard(final Graphics graphics) {
-        graphics.drawImage(this.images[0], this.boardX, this.boardY, 20);
+        graphics.drawImage(this.images[0], this.boardX, this.boardY, Graphics.TOP | Graphics.LEFT);
         // Only balls whose 8-pixel image can touch the clip area are drawn. The bounds are widened
         // by one cell on each side.
         for (int n = graphics.getClipX() - 9, n2 = n + graphics.getClipWidth() + 9, n3 = graphics.getClipY() - 9, n4 = n3 + graphics.getClipHeight() + 9, i = 0; i < 7; ++i) {
@@ -446,7 +447,7 @@ final class BoardCanvas extends FullCanvas {
                 final int n5 = this.gridX + 1 + j * 9;
                 final int n6 = this.gridY + 1 + i * 9;
                 if (this.board[i * 10 + j] > 0 && n5 >= n && n6 >= n3 && n5 <= n2 && n6 <= n4) {
-                    graphics.drawImage(this.images[this.board[i * 10 + j]], n5, n6, 20);
+                    graphics.drawImage(this.images[this.board[i * 10 + j]], n5, n6, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -457,18 +458,18 @@ final class BoardCanvas extends FullCanvas {
             // The score text sits on a baseline 76 pixels below the board top. The strip above it
             // is cleared by repainting the board image through a clip.
             this.clipTo(graphics, 0, this.boardY + 76 - this.font.getBaselinePosition() - 1, this.screenWidth, this.font.getHeight() + 1);
-            graphics.drawImage(this.images[0], this.boardX, this.boardY, 20);
+            graphics.drawImage(this.images[0], this.boardX, this.boardY, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(0);
-            graphics.drawString("Score: " + this.score, this.centerX, this.boardY + 76, 65);
+            graphics.drawString("Score: " + this.score, this.centerX, this.boardY + 76, Graphics.BASELINE | Graphics.HCENTER);
             this.clipTo(graphics, 0, 0, this.screenWidth, this.screenHeight);
         }
         else {
             this.clipTo(graphics, 0, this.screenHeight - 15, this.screenWidth, 15);
-            // Anchor 36 (BOTTOM|LEFT) aligns the board image's bottom edge with the screen bottom,
+            // The BOTTOM | LEFT anchor aligns the board image's bottom edge with the screen bottom,
             // so its lower part shows behind the bottom score line.
-            graphics.drawImage(this.images[0], this.boardX, this.screenHeight, 36);
+            graphics.drawImage(this.images[0], this.boardX, this.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
             graphics.setColor(0);
-            graphics.drawString("Score: " + this.score, this.centerX, this.screenHeight - 4, 65);
+            graphics.drawString("Score: " + this.score, this.centerX, this.screenHeight - 4, Graphics.BASELINE | Graphics.HCENTER);
             this.clipTo(graphics, 0, 0, this.screenWidth, this.screenHeight);
         }
     }
@@ -722,7 +723,7 @@ final class BoardCanvas extends FullCanvas {
     }
     
     /**
-     * Maps game actions first, then the number keys 1 to 9 (ASCII 49 to 57), onto the internal
+     * Maps game actions first, then the number keys 1 to 9, onto the internal
      * codes used by handleKey. Any other key becomes 5, which cancels the selection.
      */
     protected void keyPressed(final int n) {
@@ -734,61 +735,61 @@ final class BoardCanvas extends FullCanvas {
         else {
             final int gameAction = this.getGameAction(n);
             switch (gameAction) {
-                case 1: {
+                case Canvas.UP: {
                     this.enqueueKey(4);
                     break;
                 }
-                case 6: {
+                case Canvas.DOWN: {
                     this.enqueueKey(3);
                     break;
                 }
-                case 2: {
+                case Canvas.LEFT: {
                     this.enqueueKey(1);
                     break;
                 }
-                case 5: {
+                case Canvas.RIGHT: {
                     this.enqueueKey(2);
                     break;
                 }
-                case 8: {
+                case Canvas.FIRE: {
                     this.enqueueKey(0);
                     break;
                 }
                 default: {
                     switch (n) {
-                        case 50: {
+                        case Canvas.KEY_NUM2: {
                             this.enqueueKey(4);
                             break;
                         }
-                        case 56: {
+                        case Canvas.KEY_NUM8: {
                             this.enqueueKey(3);
                             break;
                         }
-                        case 52: {
+                        case Canvas.KEY_NUM4: {
                             this.enqueueKey(1);
                             break;
                         }
-                        case 54: {
+                        case Canvas.KEY_NUM6: {
                             this.enqueueKey(2);
                             break;
                         }
-                        case 53: {
+                        case Canvas.KEY_NUM5: {
                             this.enqueueKey(0);
                             break;
                         }
-                        case 55: {
+                        case Canvas.KEY_NUM7: {
                             this.enqueueKey(8);
                             break;
                         }
-                        case 57: {
+                        case Canvas.KEY_NUM9: {
                             this.enqueueKey(9);
                             break;
                         }
-                        case 49: {
+                        case Canvas.KEY_NUM1: {
                             this.enqueueKey(6);
                             break;
                         }
-                        case 51: {
+                        case Canvas.KEY_NUM3: {
                             this.enqueueKey(7);
                             break;
                         }
@@ -1030,15 +1031,15 @@ final class BoardCanvas extends FullCanvas {
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
         graphics.setColor(0);
-        graphics.drawImage(image2, image.getWidth() >> 1, 2, 17);
-        // Rank numbers are right-aligned to the width of "10." (anchor 72 is BASELINE|RIGHT).
+        graphics.drawImage(image2, image.getWidth() >> 1, 2, Graphics.TOP | Graphics.HCENTER);
+        // Rank numbers are right-aligned to the width of "10.".
         // Names start just after them, and scores are right-aligned 8 pixels from the right edge.
         int n = font.stringWidth("10.") + 2;
         int width = image.getWidth() - 8;
         for (int i = 0, j = 18 + font.getBaselinePosition(); i < 10; ++i, j += font.getHeight()) {
-            graphics.drawString(new StringBuffer().append(Integer.toString(i + 1)).append(".").toString(), n, j, 72);
-            graphics.drawString(array[i], n + 1, j, 68);
-            graphics.drawString(Integer.toString(array2[i]), width, j, 72);
+            graphics.drawString(new StringBuffer().append(Integer.toString(i + 1)).append(".").toString(), n, j, Graphics.BASELINE | Graphics.RIGHT);
+            graphics.drawString(array[i], n + 1, j, Graphics.BASELINE | Graphics.LEFT);
+            graphics.drawString(Integer.toString(array2[i]), width, j, Graphics.BASELINE | Graphics.RIGHT);
             final int n2 = width - font.stringWidth(Integer.toString(array2[i])) - 2;
             // The dotted leader starts on a multiple of 5 and stops 2 pixels before the score.
             int n3 = (n + 7 + font.stringWidth(array[i])) / 5 * 5;
@@ -1190,9 +1191,9 @@ final class BoardCanvas extends FullCanvas {
 		// top is clamped to 0 on short screens.
 		int dit = this.getHeight() - (this.titleImages[this.titlePage].getHeight() + this.startImages[0].getHeight() + 2) >> 1;
 		if(dit < 0) dit = 0;
-		graphics.drawImage(this.titleImages[this.titlePage], this.centerX, dit, 17);
+		graphics.drawImage(this.titleImages[this.titlePage], this.centerX, dit, Graphics.TOP | Graphics.HCENTER);
 		dit += this.titleImages[this.titlePage].getHeight() + 2;
-		graphics.drawImage(this.startImages[0], this.centerX, dit, 17);
+		graphics.drawImage(this.startImages[0], this.centerX, dit, Graphics.TOP | Graphics.HCENTER);
 		final int n = (this.startImages[0].getHeight() >> 1);
 		if (this.highlightOn) {
 			// light up the upper or lower half of the start image
@@ -1201,7 +1202,7 @@ final class BoardCanvas extends FullCanvas {
 			} else {
 				this.clipTo(graphics, 0, dit + n, this.screenWidth, n);
 			}
-			graphics.drawImage(this.startImages[1], this.centerX, dit, 17);
+			graphics.drawImage(this.startImages[1], this.centerX, dit, Graphics.TOP | Graphics.HCENTER);
 		}
     }
     
