@@ -283,7 +283,7 @@ final class BoardCanvas extends FullCanvas {
                 return 0;
             }
         }
-        catch (Exception ex2) {}
+        catch (Exception ex) {}
         this.aborted = false;
         this.leftCanvas = true;
         return -1;
@@ -523,11 +523,10 @@ final class BoardCanvas extends FullCanvas {
     }
     
     public int peekKey() {
-        final int n = -1;
         if (this.keyCount > 0) {
             return this.keyQueue[0];
         }
-        return n;
+        return -1;
     }
     
     /**
@@ -535,18 +534,17 @@ final class BoardCanvas extends FullCanvas {
      * empty.
      */
     public synchronized int pollKey() {
-        final int n = -1;
         if (this.keyCount > 0) {
-            final int n2 = this.keyQueue[0];
+            final int key = this.keyQueue[0];
             for (int i = 0; i < this.keyCount; ++i) {
                 if (i < this.keyQueue.length - 1) {
                     this.keyQueue[i] = this.keyQueue[i + 1];
                 }
             }
             --this.keyCount;
-            return n2;
+            return key;
         }
-        return n;
+        return -1;
     }
     
     /**
@@ -733,8 +731,7 @@ final class BoardCanvas extends FullCanvas {
             this.midlet.openMenu(this);
         }
         else {
-            final int gameAction = this.getGameAction(n);
-            switch (gameAction) {
+            switch (this.getGameAction(n)) {
                 case Canvas.UP: {
                     this.enqueueKey(4);
                     break;
@@ -910,7 +907,6 @@ final class BoardCanvas extends FullCanvas {
             for (int n12 = 0; n12 < this.flashBoard.length; ++n12) {
                 this.flashBoard[n12] = 0;
             }
-            return b;
         }
         return b;
     }
@@ -1037,17 +1033,15 @@ final class BoardCanvas extends FullCanvas {
         int n = font.stringWidth("10.") + 2;
         int width = image.getWidth() - 8;
         for (int i = 0, j = 18 + font.getBaselinePosition(); i < 10; ++i, j += font.getHeight()) {
-            graphics.drawString(new StringBuffer().append(Integer.toString(i + 1)).append(".").toString(), n, j, Graphics.BASELINE | Graphics.RIGHT);
+            graphics.drawString((i + 1) + ".", n, j, Graphics.BASELINE | Graphics.RIGHT);
             graphics.drawString(array[i], n + 1, j, Graphics.BASELINE | Graphics.LEFT);
             graphics.drawString(Integer.toString(array2[i]), width, j, Graphics.BASELINE | Graphics.RIGHT);
             final int n2 = width - font.stringWidth(Integer.toString(array2[i])) - 2;
             // The dotted leader starts on a multiple of 5 and stops 2 pixels before the score.
             int n3 = (n + 7 + font.stringWidth(array[i])) / 5 * 5;
-            if (n3 < n2) {
-                while (n3 < n2) {
-                    graphics.drawLine(n3, j - 1, n3, j - 1);
-                    n3 += 5;
-                }
+            while (n3 < n2) {
+                graphics.drawLine(n3, j - 1, n3, j - 1);
+                n3 += 5;
             }
         }
     }
@@ -1172,7 +1166,7 @@ final class BoardCanvas extends FullCanvas {
 						repaintNow();
 					}
 				} else {
-					highlightOn = highlightOn ? false : true;
+					highlightOn = !highlightOn;
 					repaintNow();
 				}
 				if (stopped) return false;
