@@ -405,10 +405,10 @@ final class BoardCanvas extends FullCanvas {
                 break;
             }
             case 1: {
-                for (byte b = 0; b < 7; ++b) {
-                    for (byte b2 = 0; b2 < 10; ++b2) {
-                        if (this.flashBoard[b * 10 + b2] != 0) {
-                            this.clipTo(graphics, this.gridX + b2 * 9, this.gridY + b * 9, 10, 10);
+                for (byte row = 0; row < 7; ++row) {
+                    for (byte col = 0; col < 10; ++col) {
+                        if (this.flashBoard[row * 10 + col] != 0) {
+                            this.clipTo(graphics, this.gridX + col * 9, this.gridY + row * 9, 10, 10);
                             // Redrawing the background through a one-cell clip blanks that cell.
                             graphics.drawImage(this.images[0], this.boardX, this.boardY, Graphics.TOP | Graphics.LEFT);
                         }
@@ -417,10 +417,10 @@ final class BoardCanvas extends FullCanvas {
                 break;
             }
             case 2: {
-                for (byte b3 = 0; b3 < 7; ++b3) {
-                    for (byte b4 = 0; b4 < 10; ++b4) {
-                        if (this.flashBoard[b3 * 10 + b4] != 0) {
-                            graphics.drawImage(this.images[this.flashBoard[b3 * 10 + b4]], this.gridX + 1 + b4 * 9, this.gridY + 1 + b3 * 9, Graphics.TOP | Graphics.LEFT);
+                for (byte row = 0; row < 7; ++row) {
+                    for (byte col = 0; col < 10; ++col) {
+                        if (this.flashBoard[row * 10 + col] != 0) {
+                            graphics.drawImage(this.images[this.flashBoard[row * 10 + col]], this.gridX + 1 + col * 9, this.gridY + 1 + row * 9, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -442,12 +442,12 @@ final class BoardCanvas extends FullCanvas {
         graphics.drawImage(this.images[0], this.boardX, this.boardY, Graphics.TOP | Graphics.LEFT);
         // Only balls whose 8-pixel image can touch the clip area are drawn. The bounds are widened
         // by one cell on each side.
-        for (int n = graphics.getClipX() - 9, n2 = n + graphics.getClipWidth() + 9, n3 = graphics.getClipY() - 9, n4 = n3 + graphics.getClipHeight() + 9, i = 0; i < 7; ++i) {
+        for (int left = graphics.getClipX() - 9, right = left + graphics.getClipWidth() + 9, top = graphics.getClipY() - 9, bottom = top + graphics.getClipHeight() + 9, i = 0; i < 7; ++i) {
             for (int j = 0; j < 10; ++j) {
-                final int n5 = this.gridX + 1 + j * 9;
-                final int n6 = this.gridY + 1 + i * 9;
-                if (this.board[i * 10 + j] > 0 && n5 >= n && n6 >= n3 && n5 <= n2 && n6 <= n4) {
-                    graphics.drawImage(this.images[this.board[i * 10 + j]], n5, n6, Graphics.TOP | Graphics.LEFT);
+                final int x = this.gridX + 1 + j * 9;
+                final int y = this.gridY + 1 + i * 9;
+                if (this.board[i * 10 + j] > 0 && x >= left && y >= top && x <= right && y <= bottom) {
+                    graphics.drawImage(this.images[this.board[i * 10 + j]], x, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -498,15 +498,15 @@ final class BoardCanvas extends FullCanvas {
             if (this.boardFull()) {
                 break;
             }
-            int n;
-            int n2;
+            int x;
+            int y;
             do {
                 // nextRandom is non-negative, so the modulo gives columns 0 to 9, rows 0 to 6 and
                 // colours 1 to 7.
-                n = nextRandom() % 10;
-                n2 = nextRandom() % 7;
-            } while (this.board[n2 * 10 + n] != 0);
-            this.board[n2 * 10 + n] = (byte)(nextRandom() % 7 + 1);
+                x = nextRandom() % 10;
+                y = nextRandom() % 7;
+            } while (this.board[y * 10 + x] != 0);
+            this.board[y * 10 + x] = (byte)(nextRandom() % 7 + 1);
         }
         this.canUndo = false;
         this.gameOver = false;
@@ -516,9 +516,9 @@ final class BoardCanvas extends FullCanvas {
         }
     }
     
-    public synchronized void enqueueKey(final int n) {
+    public synchronized void enqueueKey(final int key) {
         if (this.keyCount < 8) {
-            this.keyQueue[this.keyCount++] = n;
+            this.keyQueue[this.keyCount++] = key;
         }
     }
     
@@ -552,28 +552,28 @@ final class BoardCanvas extends FullCanvas {
      * selection; 0 selects or moves. The cursor wraps around at every edge.
      */
     private void handleKey() {
-        final int pollKey = this.pollKey();
-        if (pollKey == 1) {
+        final int key = this.pollKey();
+        if (key == 1) {
             if (--this.cursorX < 0) {
                 this.cursorX = 9;
             }
         }
-        else if (pollKey == 2) {
+        else if (key == 2) {
             if (++this.cursorX > 9) {
                 this.cursorX = 0;
             }
         }
-        else if (pollKey == 3) {
+        else if (key == 3) {
             if (++this.cursorY > 6) {
                 this.cursorY = 0;
             }
         }
-        else if (pollKey == 4) {
+        else if (key == 4) {
             if (--this.cursorY < 0) {
                 this.cursorY = 6;
             }
         }
-        else if (pollKey == 6) {
+        else if (key == 6) {
             --this.cursorX;
             --this.cursorY;
             if (this.cursorX < 0) {
@@ -583,7 +583,7 @@ final class BoardCanvas extends FullCanvas {
                 this.cursorY = 6;
             }
         }
-        else if (pollKey == 7) {
+        else if (key == 7) {
             ++this.cursorX;
             --this.cursorY;
             if (this.cursorX > 9) {
@@ -593,7 +593,7 @@ final class BoardCanvas extends FullCanvas {
                 this.cursorY = 6;
             }
         }
-        else if (pollKey == 8) {
+        else if (key == 8) {
             --this.cursorX;
             ++this.cursorY;
             if (this.cursorX < 0) {
@@ -603,7 +603,7 @@ final class BoardCanvas extends FullCanvas {
                 this.cursorY = 0;
             }
         }
-        else if (pollKey == 9) {
+        else if (key == 9) {
             ++this.cursorX;
             ++this.cursorY;
             if (this.cursorX > 9) {
@@ -613,11 +613,11 @@ final class BoardCanvas extends FullCanvas {
                 this.cursorY = 0;
             }
         }
-        else if (pollKey == 5) {
+        else if (key == 5) {
             this.selected = false;
             SoundPlayer.play(5);
         }
-        else if (pollKey == 0) {
+        else if (key == 0) {
             if (this.selected) {
                 // Firing on the selected cell again drops the selection.
                 if (this.cursorX == this.selX && this.cursorY == this.selY) {
@@ -675,7 +675,7 @@ final class BoardCanvas extends FullCanvas {
         }
     }
     
-    private void sleepFrame(final int n) throws Exception {
+    private void sleepFrame(final int ms) throws Exception {
         while (this.paused) {
             synchronized (this.lock) {
                 this.lock.wait();
@@ -683,16 +683,16 @@ final class BoardCanvas extends FullCanvas {
         }
         synchronized (this.lock) {
             this.lock.notifyAll();
-            this.lock.wait(n);
+            this.lock.wait(ms);
         }
     }
     
     /**
-     * Waits up to n ms unless a key is already queued. Returns true only if a key was pending
-     * before the wait, not if one arrived during it. While paused, it blocks until resume with no
-     * timeout.
+     * Waits up to ms milliseconds unless a key is already queued. Returns true only if a key was
+     * pending before the wait, not if one arrived during it. While paused, it blocks until resume
+     * with no timeout.
      */
-    private boolean waitForKey(final int n) throws Exception {
+    private boolean waitForKey(final int ms) throws Exception {
         while (this.paused) {
             synchronized (this.lock) {
                 this.lock.wait();
@@ -700,14 +700,14 @@ final class BoardCanvas extends FullCanvas {
         }
         if (!this.hasKeys()) {
             synchronized (this.lock) {
-                this.lock.wait(n);
+                this.lock.wait(ms);
             }
             return false;
         }
         return true;
     }
     
-    private void waitIfKeys(final int n) throws Exception {
+    private void waitIfKeys(final int ms) throws Exception {
         while (this.paused) {
             synchronized (this.lock) {
                 this.lock.wait();
@@ -715,7 +715,7 @@ final class BoardCanvas extends FullCanvas {
         }
         if (this.hasKeys()) {
             synchronized (this.lock) {
-                this.lock.wait(n);
+                this.lock.wait(ms);
             }
         }
     }
@@ -724,14 +724,14 @@ final class BoardCanvas extends FullCanvas {
      * Maps game actions first, then the number keys 1 to 9, onto the internal
      * codes used by handleKey. Any other key becomes 5, which cancels the selection.
      */
-    protected void keyPressed(final int n) {
-        if (Resources.isMenuKey(n)) {
+    protected void keyPressed(final int keyCode) {
+        if (Resources.isMenuKey(keyCode)) {
             this.pause();
             this.leftCanvas = true;
             this.midlet.openMenu(this);
         }
         else {
-            switch (this.getGameAction(n)) {
+            switch (this.getGameAction(keyCode)) {
                 case Canvas.UP: {
                     this.enqueueKey(4);
                     break;
@@ -753,7 +753,7 @@ final class BoardCanvas extends FullCanvas {
                     break;
                 }
                 default: {
-                    switch (n) {
+                    switch (keyCode) {
                         case Canvas.KEY_NUM2: {
                             this.enqueueKey(4);
                             break;
@@ -806,7 +806,7 @@ final class BoardCanvas extends FullCanvas {
         }
     }
     
-    protected void keyReleased(final int n) {
+    protected void keyReleased(final int keyCode) {
     }
     
     /**
@@ -821,69 +821,67 @@ final class BoardCanvas extends FullCanvas {
         for (int j = 0; j < 7; ++j) {
             for (int k = 0; k < 10; ++k) {
                 if (this.board[j * 10 + k] != 0) {
-                    for (int n = 0; n < 8; ++n) {
+                    for (int dir = 0; dir < 8; ++dir) {
                         byte color = this.board[j * 10 + k];
-                        int n2 = 0;
-                        int n3 = 0;
-                        int n4 = k;
-                        int n5 = j;
-                        while (n3 == 0) {
+                        int length = 0;
+                        boolean ended = false;
+                        int x = k;
+                        int y = j;
+                        while (!ended) {
                             // The walk stops at the grid edge or at the first cell that does not
                             // match.
-                            if (n5 <= 6 && n5 >= 0 && n4 <= 9 && n4 >= 0) {
+                            if (y <= 6 && y >= 0 && x <= 9 && x >= 0) {
                                 // ball type 1 fits any colour
-                                if (color == 1 && this.board[n5 * 10 + n4] != 0) {
-                                    color = this.board[n5 * 10 + n4];
+                                if (color == 1 && this.board[y * 10 + x] != 0) {
+                                    color = this.board[y * 10 + x];
                                 }
-                                if (this.board[n5 * 10 + n4] == color || this.board[n5 * 10 + n4] == 1) {
-                                    ++n2;
+                                if (this.board[y * 10 + x] == color || this.board[y * 10 + x] == 1) {
+                                    ++length;
                                 }
                                 else {
-                                    n3 = 1;
+                                    ended = true;
                                 }
                             }
                             else {
-                                n3 = 1;
+                                ended = true;
                             }
-                            n4 += BoardCanvas.DIRECTIONS[n * 2 + 0];
-                            n5 += BoardCanvas.DIRECTIONS[n * 2 + 1];
+                            x += BoardCanvas.DIRECTIONS[dir * 2];
+                            y += BoardCanvas.DIRECTIONS[dir * 2 + 1];
                         }
-                        if (n2 >= 5) {
-                            for (int n7 = 0; n7 < n2; ++n7) {
+                        if (length >= 5) {
+                            for (int step = 0; step < length; ++step) {
                                 // Runs are marked from the start cell outward, so a run that is
                                 // also found from its other end, or as part of a longer run, is
                                 // marked only once.
-                                this.matched[(j + n7 * BoardCanvas.DIRECTIONS[n * 2 + 1]) * 10 + (k + n7 * BoardCanvas.DIRECTIONS[n * 2 + 0])] = true;
+                                this.matched[(j + step * BoardCanvas.DIRECTIONS[dir * 2 + 1]) * 10 + (k + step * BoardCanvas.DIRECTIONS[dir * 2])] = true;
                             }
                         }
                     }
                 }
             }
         }
-        boolean b = false;
-        int n9;
-        int n8 = n9 = 0;
-        while (n8 < 7) {
-            for (int l = 0; l < 10; ++l) {
-                if (this.matched[n8 * 10 + l]) {
-                    b = true;
-                    n9 += 5;
-                    this.score += 5 + n9;
+        boolean cleared = false;
+        int bonus = 0;
+        for (int row = 0; row < 7; ++row) {
+            for (int col = 0; col < 10; ++col) {
+                if (this.matched[row * 10 + col]) {
+                    cleared = true;
+                    bonus += 5;
+                    this.score += 5 + bonus;
                     // Removed balls are kept in flashBoard so the blink animation can show them.
-                    this.flashBoard[n8 * 10 + l] = this.board[n8 * 10 + l];
-                    this.board[n8 * 10 + l] = 0;
+                    this.flashBoard[row * 10 + col] = this.board[row * 10 + col];
+                    this.board[row * 10 + col] = 0;
                 }
             }
-            ++n8;
         }
-        if (b) {
+        if (cleared) {
             SoundPlayer.play(6);
             if (GameMidlet.vibrationEnabled) {
                 Resources.vibrate(250);
             }
             try {
                 if (!this.smallScreen) {
-                    for (int n10 = 0; n10 < 5; ++n10) {
+                    for (int i = 0; i < 5; ++i) {
                         this.waitForKey(50);
                         this.setDrawState(2);
                         this.waitForKey(50);
@@ -892,7 +890,7 @@ final class BoardCanvas extends FullCanvas {
                 }
                 else {
                     this.setDrawState(8);
-                    for (int n11 = 0; n11 < 9; ++n11) {
+                    for (int i = 0; i < 9; ++i) {
                         this.waitForKey(50);
                         this.setDrawState(2);
                         this.setDrawState(8);
@@ -904,11 +902,11 @@ final class BoardCanvas extends FullCanvas {
                 }
             }
             catch (Exception ex) {}
-            for (int n12 = 0; n12 < this.flashBoard.length; ++n12) {
-                this.flashBoard[n12] = 0;
+            for (int i = 0; i < this.flashBoard.length; ++i) {
+                this.flashBoard[i] = 0;
             }
         }
-        return b;
+        return cleared;
     }
     
     private boolean boardFull() {
@@ -937,14 +935,14 @@ final class BoardCanvas extends FullCanvas {
             if (this.boardFull()) {
                 return true;
             }
-            int n;
-            int n2;
+            int x;
+            int y;
             do {
-                n = nextRandom() % 10;
-                n2 = nextRandom() % 7;
-            } while (this.board[n2 * 10 + n] != 0);
-            this.board[n2 * 10 + n] = (byte)(nextRandom() % 7 + 1);
-            this.flashBoard[n2 * 10 + n] = this.board[n2 * 10 + n];
+                x = nextRandom() % 10;
+                y = nextRandom() % 7;
+            } while (this.board[y * 10 + x] != 0);
+            this.board[y * 10 + x] = (byte)(nextRandom() % 7 + 1);
+            this.flashBoard[y * 10 + x] = this.board[y * 10 + x];
             this.clearLines();
         }
         try {
@@ -976,7 +974,7 @@ final class BoardCanvas extends FullCanvas {
         return false;
     }
     
-    private boolean canMove(final int n, final int n2, final int n3, final int n4) {
+    private boolean canMove(final int x, final int y, final int toX, final int toY) {
         for (int i = 0; i < this.board.length; ++i) {
             if (this.board[i] == 0) {
                 this.visited[i] = false;
@@ -985,7 +983,7 @@ final class BoardCanvas extends FullCanvas {
                 this.visited[i] = true;
             }
         }
-        return this.findPath(n, n2, n3, n4);
+        return this.findPath(x, y, toX, toY);
     }
     
     /**
@@ -993,21 +991,21 @@ final class BoardCanvas extends FullCanvas {
      * cell is occupied and so is always pre-marked. An occupied target is never reached. The
      * search depth is at most 70 cells.
      */
-    private boolean findPath(final int n, final int n2, final int n3, final int n4) {
-        this.visited[n2 * 10 + n] = true;
-        if (n == n3 && n2 == n4) {
+    private boolean findPath(final int x, final int y, final int toX, final int toY) {
+        this.visited[y * 10 + x] = true;
+        if (x == toX && y == toY) {
             return true;
         }
-        if (n2 < 6 && !this.visited[(n2 + 1) * 10 + n] && this.findPath(n, n2 + 1, n3, n4)) {
+        if (y < 6 && !this.visited[(y + 1) * 10 + x] && this.findPath(x, y + 1, toX, toY)) {
             return true;
         }
-        if (n < 9 && !this.visited[n2 * 10 + (n + 1)] && this.findPath(n + 1, n2, n3, n4)) {
+        if (x < 9 && !this.visited[y * 10 + (x + 1)] && this.findPath(x + 1, y, toX, toY)) {
             return true;
         }
-        if (n2 > 0 && !this.visited[(n2 - 1) * 10 + n] && this.findPath(n, n2 - 1, n3, n4)) {
+        if (y > 0 && !this.visited[(y - 1) * 10 + x] && this.findPath(x, y - 1, toX, toY)) {
             return true;
         }
-        return n > 0 && !this.visited[n2 * 10 + (n - 1)] && this.findPath(n - 1, n2, n3, n4);
+        return x > 0 && !this.visited[y * 10 + (x - 1)] && this.findPath(x - 1, y, toX, toY);
     }
     
     static int nextRandom() {
@@ -1020,28 +1018,28 @@ final class BoardCanvas extends FullCanvas {
         this.renderScores(this.scoreTableImage, this.topTenImage, this.names[0], this.scores[0]);
     }
     
-    void renderScores(final Image image, final Image image2, final String[] array, final int[] array2) {
+    void renderScores(final Image image, final Image header, final String[] entryNames, final int[] entryScores) {
         final Graphics graphics = image.getGraphics();
         final Font font = this.font;
         graphics.setFont(font);
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
         graphics.setColor(0);
-        graphics.drawImage(image2, image.getWidth() >> 1, 2, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawImage(header, image.getWidth() >> 1, 2, Graphics.TOP | Graphics.HCENTER);
         // Rank numbers are right-aligned to the width of "10.".
         // Names start just after them, and scores are right-aligned 8 pixels from the right edge.
-        int n = font.stringWidth("10.") + 2;
-        int width = image.getWidth() - 8;
-        for (int i = 0, j = 18 + font.getBaselinePosition(); i < 10; ++i, j += font.getHeight()) {
-            graphics.drawString((i + 1) + ".", n, j, Graphics.BASELINE | Graphics.RIGHT);
-            graphics.drawString(array[i], n + 1, j, Graphics.BASELINE | Graphics.LEFT);
-            graphics.drawString(Integer.toString(array2[i]), width, j, Graphics.BASELINE | Graphics.RIGHT);
-            final int n2 = width - font.stringWidth(Integer.toString(array2[i])) - 2;
+        int rankX = font.stringWidth("10.") + 2;
+        int scoreX = image.getWidth() - 8;
+        for (int i = 0, y = 18 + font.getBaselinePosition(); i < 10; ++i, y += font.getHeight()) {
+            graphics.drawString((i + 1) + ".", rankX, y, Graphics.BASELINE | Graphics.RIGHT);
+            graphics.drawString(entryNames[i], rankX + 1, y, Graphics.BASELINE | Graphics.LEFT);
+            graphics.drawString(Integer.toString(entryScores[i]), scoreX, y, Graphics.BASELINE | Graphics.RIGHT);
+            final int leaderEnd = scoreX - font.stringWidth(Integer.toString(entryScores[i])) - 2;
             // The dotted leader starts on a multiple of 5 and stops 2 pixels before the score.
-            int n3 = (n + 7 + font.stringWidth(array[i])) / 5 * 5;
-            while (n3 < n2) {
-                graphics.drawLine(n3, j - 1, n3, j - 1);
-                n3 += 5;
+            int dotX = (rankX + 7 + font.stringWidth(entryNames[i])) / 5 * 5;
+            while (dotX < leaderEnd) {
+                graphics.drawLine(dotX, y - 1, dotX, y - 1);
+                dotX += 5;
             }
         }
     }
@@ -1051,16 +1049,16 @@ final class BoardCanvas extends FullCanvas {
      * above the older entry. The lowest entry falls off the table. Returns false when the score
      * beats no entry.
      */
-    private boolean addHighScore(final int n, final int n2) {
-        for (int i = 0; i < this.names[n].length; ++i) {
-            if (this.scores[n][i] <= n2) {
-                for (int j = this.names[n].length - 1; j > i; --j) {
-                    this.names[n][j] = this.names[n][j - 1];
-                    this.scores[n][j] = this.scores[n][j - 1];
+    private boolean addHighScore(final int table, final int newScore) {
+        for (int i = 0; i < this.names[table].length; ++i) {
+            if (this.scores[table][i] <= newScore) {
+                for (int j = this.names[table].length - 1; j > i; --j) {
+                    this.names[table][j] = this.names[table][j - 1];
+                    this.scores[table][j] = this.scores[table][j - 1];
                 }
                 this.leftCanvas = true;
-                this.names[n][i] = this.midlet.promptText("New high score!", "Enter your name:");
-                this.scores[n][i] = n2;
+                this.names[table][i] = this.midlet.promptText("New high score!", "Enter your name:");
+                this.scores[table][i] = newScore;
                 this.renderScoreTable();
                 try {
                     this.saveScores();
@@ -1183,24 +1181,24 @@ final class BoardCanvas extends FullCanvas {
 		graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 		// Title page and start image are centred vertically as one block with a 2-pixel gap. The
 		// top is clamped to 0 on short screens.
-		int dit = this.getHeight() - (this.titleImages[this.titlePage].getHeight() + this.startImages[0].getHeight() + 2) >> 1;
-		if(dit < 0) dit = 0;
-		graphics.drawImage(this.titleImages[this.titlePage], this.centerX, dit, Graphics.TOP | Graphics.HCENTER);
-		dit += this.titleImages[this.titlePage].getHeight() + 2;
-		graphics.drawImage(this.startImages[0], this.centerX, dit, Graphics.TOP | Graphics.HCENTER);
-		final int n = (this.startImages[0].getHeight() >> 1);
+		int top = this.getHeight() - (this.titleImages[this.titlePage].getHeight() + this.startImages[0].getHeight() + 2) >> 1;
+		if(top < 0) top = 0;
+		graphics.drawImage(this.titleImages[this.titlePage], this.centerX, top, Graphics.TOP | Graphics.HCENTER);
+		top += this.titleImages[this.titlePage].getHeight() + 2;
+		graphics.drawImage(this.startImages[0], this.centerX, top, Graphics.TOP | Graphics.HCENTER);
+		final int halfHeight = this.startImages[0].getHeight() >> 1;
 		if (this.highlightOn) {
 			// light up the upper or lower half of the start image
 			if (this.startSelected) {
-				this.clipTo(graphics, 0, dit, this.screenWidth, n);
+				this.clipTo(graphics, 0, top, this.screenWidth, halfHeight);
 			} else {
-				this.clipTo(graphics, 0, dit + n, this.screenWidth, n);
+				this.clipTo(graphics, 0, top + halfHeight, this.screenWidth, halfHeight);
 			}
-			graphics.drawImage(this.startImages[1], this.centerX, dit, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawImage(this.startImages[1], this.centerX, top, Graphics.TOP | Graphics.HCENTER);
 		}
     }
     
-    public void clipTo(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        graphics.setClip(n, n2, n3, n4);
+    public void clipTo(final Graphics graphics, final int x, final int y, final int width, final int height) {
+        graphics.setClip(x, y, width, height);
     }
 }
