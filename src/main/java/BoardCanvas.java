@@ -442,7 +442,11 @@ final class BoardCanvas extends FullCanvas {
         graphics.drawImage(this.images[0], this.boardX, this.boardY, Graphics.TOP | Graphics.LEFT);
         // Only balls whose 8-pixel image can touch the clip area are drawn. The bounds are widened
         // by one cell on each side.
-        for (int left = graphics.getClipX() - 9, right = left + graphics.getClipWidth() + 9, top = graphics.getClipY() - 9, bottom = top + graphics.getClipHeight() + 9, i = 0; i < 7; ++i) {
+        final int left = graphics.getClipX() - 9;
+        final int right = left + graphics.getClipWidth() + 9;
+        final int top = graphics.getClipY() - 9;
+        final int bottom = top + graphics.getClipHeight() + 9;
+        for (int i = 0; i < 7; ++i) {
             for (int j = 0; j < 10; ++j) {
                 final int x = this.gridX + 1 + j * 9;
                 final int y = this.gridY + 1 + i * 9;
